@@ -27,7 +27,7 @@ public class IabHelper {
 	private final String mPackageName;
 	private final String mSignatureBase64;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-	private boolean mDebugLog = false;
+	private boolean mDebugLog;
 	private IInAppBillingService mService;
 	private ServiceConnection mServiceConnection;
 	private int mRequestCode;
@@ -135,11 +135,14 @@ public class IabHelper {
 		try {
 			Bundle owned = mService.getPurchases(3, mPackageName, "inapp", null);
 			int response = responseCode(owned);
-			ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			for (int i = 0; response == 0 && i < purchases.size(); i++) {
-				Purchase purchase = verified(purchases.get(i), owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(i));
-				if (purchase != null)
-					inventory.addPurchase(purchase);
+			if (response == 0) {
+				ArrayList<String> purchases = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+				ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+				for (int i = 0; i < purchases.size(); i++) {
+					Purchase purchase = verified(purchases.get(i), signatures.get(i));
+					if (purchase != null)
+						inventory.addPurchase(purchase);
+				}
 			}
 			if (response == 0 && querySkuDetails) {
 				Bundle query = new Bundle();
