@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The plugin as a Unity game uses it; prints what Unity receives. Run: mvn test -Dtest=UnityExample */
+/** The plugin as a Unity game uses it; prints what Unity receives. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityExample {
 	static void print(Object step) {

@@ -1,15 +1,21 @@
 package com.syrario.tracking;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 
-import com.google.android.gcm.GCMBroadcastReceiver;
-
-public class ReferrerReceiver extends GCMBroadcastReceiver {
+public class ReferrerReceiver extends BroadcastReceiver {
 
 	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// Not GCMBroadcastReceiver: only a GCMBaseIntentService releases its wake lock.
+		context.startService(new Intent(intent).setClassName(context, getGCMIntentServiceClassName(context)));
+	}
+
 	protected String getGCMIntentServiceClassName(Context context)
 	{
-		// GCMBroadcastReceiver hands received intents to this service class, not its default one.
+		// onReceive hands received intents to this service class.
 		return Tracking.class.getName();
 	}
 }

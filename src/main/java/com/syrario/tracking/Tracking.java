@@ -18,7 +18,7 @@ public class Tracking extends IntentService
 	 * Returns "Unknown" until an intent with a "referrer" extra arrives; being static, it lasts
 	 * only as long as the process.
 	 */
-	private static String referrer="Unknown";
+	private static volatile String referrer="Unknown";
 
 
 	/**
