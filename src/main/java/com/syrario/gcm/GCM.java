@@ -129,7 +129,7 @@ public class GCM extends GCMBaseIntentService {
 	 */
 	public static void AddNotification(String title, String message) {
 		try {
-			Context context = (Context)UnityPlayer.currentActivity;
+			Context context = UnityPlayer.currentActivity;
 	
 			if (context != null) {
 		

@@ -139,7 +139,7 @@ public class Market extends Activity {
 		for (String sku : consumableProductIDs)
 			Log.d(TAG, "\t" + sku);
 		
-		Context context = (Context)UnityPlayer.currentActivity;
+		Context context = UnityPlayer.currentActivity;
 		mHelper = new IabHelper(context, base64EncodedLicenseKey);
 		mHelper.enableDebugLogging(debug);
 		
