@@ -328,11 +328,11 @@ public class Market extends Activity {
 		  EndActivity();
 	  } else {
 		  final String productID = getIntent().getStringExtra("productId");
-		  LanchPurchaseFlow(productID);
+		  LaunchPurchaseFlow(productID);
 	  }
 	}
 	
-	public void LanchPurchaseFlow(final String productID) {
+	public void LaunchPurchaseFlow(final String productID) {
 	       mHelper.launchPurchaseFlow(this, productID, RC_REQUEST, mPurchaseFinishedListener);
 	}
 	
