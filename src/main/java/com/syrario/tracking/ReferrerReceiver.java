@@ -10,10 +10,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent)
 	{
 		// Not GCMBroadcastReceiver: only a GCMBaseIntentService releases its wake lock.
-		context.startService(new Intent(intent).setClassName(context, getGCMIntentServiceClassName(context)));
+		context.startService(new Intent(intent).setClassName(context, getIntentServiceClassName(context)));
 	}
 
-	protected String getGCMIntentServiceClassName(Context context)
+	protected String getIntentServiceClassName(Context context)
 	{
 		// onReceive hands received intents to this service class.
 		return Tracking.class.getName();
